@@ -99,10 +99,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
             // A value not among the entries gives index -1, and the summary becomes empty.
-            int prefIndex = listPreference.R0(stringValue);
-            preference.A0(prefIndex >= 0 ? listPreference.S0()[prefIndex].toString() : "");
+            int prefIndex = listPreference.findIndexOfValue(stringValue);
+            preference.setSummary(prefIndex >= 0 ? listPreference.getEntries()[prefIndex].toString() : "");
         } else if (preference instanceof EditTextPreference) {
-            preference.A0(stringValue);
+            preference.setSummary(stringValue);
         }
         return true;
     };
@@ -132,9 +132,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         items[i] = objectItem.getString("label");
                         values[i] = objectItem.getString("value");
                     }
-                    dropDownPreference.X0(items);
-                    dropDownPreference.Y0(values);
-                    dropDownPreference.Z0(object.getString("defaultValue"));
+                    dropDownPreference.setEntries(items);
+                    dropDownPreference.setEntryValues(values);
+                    dropDownPreference.setValue(object.getString("defaultValue"));
                     return;
                 }
             } else if (preference instanceof SwitchPreference) {
@@ -142,12 +142,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // Both calls read the same "defaultValue". A missing key throws JSONException to
                 // the caller.
                 switchPreference.setDefaultValue(object.getBoolean("defaultValue"));
-                switchPreference.K0(object.getBoolean("defaultValue"));
+                switchPreference.setChecked(object.getBoolean("defaultValue"));
                 return;
             } else if (preference instanceof CheckBoxPreference) {
                 CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference;
                 checkBoxPreference.setDefaultValue(object.getBoolean("defaultValue"));
-                checkBoxPreference.K0(object.getBoolean("defaultValue"));
+                checkBoxPreference.setChecked(object.getBoolean("defaultValue"));
                 return;
             } else if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
@@ -160,9 +160,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         items[i] = objectItem.getString("label");
                         values[i] = objectItem.getString("value");
                     }
-                    listPreference.X0(items);
-                    listPreference.Y0(values);
-                    listPreference.Z0(object.getString("defaultValue"));
+                    listPreference.setEntries(items);
+                    listPreference.setEntryValues(values);
+                    listPreference.setValue(object.getString("defaultValue"));
                     return;
                 }
             } else if (preference instanceof MultiSelectListPreference) {
@@ -179,13 +179,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     items[i] = objectItem.getString("label");
                     values[i] = objectItem.getString("value");
                 }
-                multiSelectListPreference.U0(items);
-                multiSelectListPreference.V0(values);
-                multiSelectListPreference.W0(set);
+                multiSelectListPreference.setEntries(items);
+                multiSelectListPreference.setEntryValues(values);
+                multiSelectListPreference.setValues(set);
                 return;
             } else if (preference instanceof EditTextPreference) {
                 EditTextPreference editTextPreference = (EditTextPreference) preference;
-                editTextPreference.T0(object.getString("defaultValue"));
+                editTextPreference.setText(object.getString("defaultValue"));
             }
         }
     }
@@ -215,7 +215,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Without refresh no dialog is shown. Instead, n0(false) here is paired with n0(true)
             // in both onSuccess and onError.
             if (preference != null) {
-                preference.n0(false);
+                preference.setEnabled(false);
             }
         }
         Map<String, String> parameters = settingsRepo.getRequestParams();
@@ -240,7 +240,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     progressDialog.dismiss();
                 } else {
                     if (preference != null) {
-                        preference.n0(true);
+                        preference.setEnabled(true);
                     }
                 }
                 // A caller-supplied callback replaces everything below, including the rollback on
@@ -300,7 +300,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     progressDialog.dismiss();
                 } else {
                     if (preference != null) {
-                        preference.n0(true);
+                        preference.setEnabled(true);
                     }
                 }
                 AppToast.make(getContext(), result, Toast.LENGTH_SHORT, AppToast.ERROR).show();
@@ -368,15 +368,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 super.onAuthenticationSucceeded(v);
                 // Both writes use the state read before the flip: the stored value is computed
                 // before K0 runs, so the stored value and the switch end up equal.
-                settingsRepo.getPreferences().edit().putBoolean(fingerprintSwitch.o(), !fingerprintSwitch.J0()).apply();
-                fingerprintSwitch.K0(!fingerprintSwitch.J0());
+                settingsRepo.getPreferences().edit().putBoolean(fingerprintSwitch.getKey(), !fingerprintSwitch.isChecked()).apply();
+                fingerprintSwitch.setChecked(!fingerprintSwitch.isChecked());
             }
         });
         fingerprintPrompt.authenticate(new BiometricPrompt.PromptInfo.Builder()
-                .e(getString(R.string.fingerprint_login))
-                .c(getString(R.string.fingerprint_login_description).replace("{APP_NAME}", getString(R.string.app_name)))
+                .setTitle(getString(R.string.fingerprint_login))
+                .setDescription(getString(R.string.fingerprint_login_description).replace("{APP_NAME}", getString(R.string.app_name)))
                 .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
-                .d(getString(R.string.general_cancel))
+                .setNegativeButtonText(getString(R.string.general_cancel))
                 .build());
     }
 
@@ -406,7 +406,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Returns before the image picker is registered and before any preference is built.
         if (settingsItems == null || account == null) {
             AppToast.make(activity, "Pengaturan tidak ditemukan", Toast.LENGTH_SHORT, AppToast.ERROR).show();
-            requireActivity().getOnBackPressedDispatcher().s();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
             return;
         }
         // Registered here because an activity-result launcher must be registered while the
@@ -438,7 +438,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             buildScreen();
         } catch (JSONException e) {
             AppToast.make(activity, e.getMessage(), Toast.LENGTH_SHORT, AppToast.ERROR).show();
-            requireActivity().getOnBackPressedDispatcher().s();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -462,7 +462,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         PreferenceScreen preferenceScreen = getPreferenceScreen();
         // This method also runs again after refreshOnChange requests, so the whole screen is
         // rebuilt from settingsItems each time.
-        preferenceScreen.S0();
+        preferenceScreen.removeAll();
         List<String> builtInSections = new ArrayList<>();
         for (int i = 0; i < settingsItems.length(); i++) {
             // A string entry places a built-in category at its position in the array. Unknown
@@ -479,10 +479,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // "title", "enable" and "items" are required. Items with an unknown "type" are
                 // skipped silently.
                 PreferenceCategory preferenceCategory = new PreferenceCategory(activity);
-                preferenceCategory.D0(jsonObject.getString("title"));
-                preferenceCategory.n0(jsonObject.getBoolean("enable"));
-                preferenceCategory.r0(false);
-                preferenceScreen.K0(preferenceCategory);
+                preferenceCategory.setTitle(jsonObject.getString("title"));
+                preferenceCategory.setEnabled(jsonObject.getBoolean("enable"));
+                preferenceCategory.setIconSpaceReserved(false);
+                preferenceScreen.addPreference(preferenceCategory);
                 JSONArray jsonArray = jsonObject.getJSONArray("items");
                 for (int j = 0; j < jsonArray.length(); j++) {
                     JSONObject jsonItem = jsonArray.getJSONObject(j);
@@ -521,21 +521,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private void addUrlPreference(PreferenceCategory category, final JSONObject item) throws JSONException {
         final Preference urlPreference = new Preference(activity);
-        urlPreference.D0(item.getString("title"));
-        urlPreference.n0(item.getBoolean("enable"));
+        urlPreference.setTitle(item.getString("title"));
+        urlPreference.setEnabled(item.getBoolean("enable"));
         // "summary" must be present even when empty; an empty value is skipped. The same rule
         // holds for every server item type.
         if (!item.getString("summary").isEmpty()) {
-            urlPreference.A0(item.getString("summary"));
+            urlPreference.setSummary(item.getString("summary"));
         }
-        urlPreference.r0(false);
+        urlPreference.setIconSpaceReserved(false);
         // Read once, when the screen is built. getString throws if "defaultValue" is missing.
         final String finalDefaultValue = item.getString("defaultValue");
         urlPreference.setOnPreferenceClickListener(v -> {
             settingsRepo.openUrl(finalDefaultValue);
             return false;
         });
-        category.K0(urlPreference);
+        category.addPreference(urlPreference);
     }
 
     /**
@@ -549,19 +549,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Unlike the list and drop-down items, an empty "items" array does not skip this one.
         MultiSelectListPreference multiSelectListPreference = new MultiSelectListPreference(activity);
         final String key = item.getString("key");
-        multiSelectListPreference.t0("custom_set_" + key);
-        multiSelectListPreference.D0(item.getString("title"));
-        multiSelectListPreference.Q0(multiSelectListPreference.B());
+        multiSelectListPreference.setKey("custom_set_" + key);
+        multiSelectListPreference.setTitle(item.getString("title"));
+        multiSelectListPreference.setDialogTitle(multiSelectListPreference.getTitle());
         if (!item.getString("summary").isEmpty()) {
-            multiSelectListPreference.A0(item.getString("summary"));
+            multiSelectListPreference.setSummary(item.getString("summary"));
         }
-        multiSelectListPreference.n0(item.getBoolean("enable"));
+        multiSelectListPreference.setEnabled(item.getBoolean("enable"));
         applyDefaultValue(multiSelectListPreference, item);
-        multiSelectListPreference.r0(false);
+        multiSelectListPreference.setIconSpaceReserved(false);
         multiSelectListPreference.setOnPreferenceClickListener(v -> {
             // Every click drops the locally stored copy under the custom_set_ key before the
             // dialog opens.
-            settingsRepo.getPreferences().edit().remove(multiSelectListPreference.o()).apply();
+            settingsRepo.getPreferences().edit().remove(multiSelectListPreference.getKey()).apply();
             return false;
         });
         // Both flags are optional and default to false when absent.
@@ -569,7 +569,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         final boolean finalRefreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
         multiSelectListPreference.setOnPreferenceChangeListener((changedPreference, newValue) -> {
             Set<String> selected = (Set<String>) newValue;
-            multiSelectListPreference.W0(selected);
+            multiSelectListPreference.setValues(selected);
             // The array follows the set's iteration order, not the order of "items". For example,
             // {a, b} is sent as "a,b".
             String[] selectedValues = new String[selected.size()];
@@ -582,7 +582,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
 
             if (finalPinVerification) {
-                (new PinDialog(activity)).setListener(new MultiSelectRequestCallback(this, multiSelectListPreference, key, item, newValue, finalRefreshOnChange, changedPreference)).show();
+                (new PinDialog(activity)).setListener(new MultiSelectRequestCallback(this, multiSelectListPreference, key, item, Strings.join(selectedValues, ","), finalRefreshOnChange, changedPreference)).show();
             } else {
                 sendSettingRequest(multiSelectListPreference, key, item, Strings.join(selectedValues, ","), "", finalRefreshOnChange, null);
             }
@@ -591,7 +591,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // decides it, and a rejection rolls it back.
             return false;
         });
-        category.K0(multiSelectListPreference);
+        category.addPreference(multiSelectListPreference);
     }
 
     /**
@@ -608,23 +608,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         ListPreference listPreference = new ListPreference(activity);
         final String key = item.getString("key");
-        listPreference.t0("custom_set_" + key);
-        listPreference.D0(item.getString("title"));
-        listPreference.Q0(listPreference.B());
+        listPreference.setKey("custom_set_" + key);
+        listPreference.setTitle(item.getString("title"));
+        listPreference.setDialogTitle(listPreference.getTitle());
         if (!item.getString("summary").isEmpty()) {
-            listPreference.A0(item.getString("summary"));
+            listPreference.setSummary(item.getString("summary"));
         }
-        listPreference.n0(item.getBoolean("enable"));
+        listPreference.setEnabled(item.getBoolean("enable"));
         applyDefaultValue(listPreference, item);
-        listPreference.r0(false);
+        listPreference.setIconSpaceReserved(false);
         listPreference.setOnPreferenceClickListener(v -> {
-            settingsRepo.getPreferences().edit().remove(listPreference.o()).apply();
+            settingsRepo.getPreferences().edit().remove(listPreference.getKey()).apply();
             return false;
         });
         final boolean finalPinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
         final boolean finalRefreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
         listPreference.setOnPreferenceChangeListener((changedPreference, newValue) -> {
-            listPreference.Z0(newValue.toString());
+            listPreference.setValue(newValue.toString());
             if (finalPinVerification) {
                 (new PinDialog(activity)).setListener(new ListRequestCallback(this, listPreference, key, item, newValue, finalRefreshOnChange, changedPreference)).show();
             } else {
@@ -633,7 +633,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             return false;
         });
-        category.K0(listPreference);
+        category.addPreference(listPreference);
     }
 
     /**
@@ -647,23 +647,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void addEditTextPreference(PreferenceCategory category, final JSONObject item) throws JSONException {
         EditTextPreference editTextPreference = new EditTextPreference(activity);
         final String key = item.getString("key");
-        editTextPreference.t0("custom_set_" + key);
-        editTextPreference.D0(item.getString("title"));
-        editTextPreference.Q0(item.getString("title"));
-        editTextPreference.n0(item.getBoolean("enable"));
+        editTextPreference.setKey("custom_set_" + key);
+        editTextPreference.setTitle(item.getString("title"));
+        editTextPreference.setDialogTitle(item.getString("title"));
+        editTextPreference.setEnabled(item.getBoolean("enable"));
         if (!item.getString("summary").isEmpty()) {
-            editTextPreference.A0(item.getString("summary"));
+            editTextPreference.setSummary(item.getString("summary"));
         }
         applyDefaultValue(editTextPreference, item);
-        editTextPreference.r0(false);
+        editTextPreference.setIconSpaceReserved(false);
         editTextPreference.setOnPreferenceClickListener(v -> {
-            settingsRepo.getPreferences().edit().remove(editTextPreference.o()).apply();
+            settingsRepo.getPreferences().edit().remove(editTextPreference.getKey()).apply();
             return false;
         });
         final boolean finalPinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
         final boolean finalRefreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
         editTextPreference.setOnPreferenceChangeListener((changedPreference, newValue) -> {
-            editTextPreference.T0(newValue.toString());
+            editTextPreference.setText(newValue.toString());
             if (finalPinVerification) {
                 (new PinDialog(activity)).setListener(new EditTextRequestCallback(this, editTextPreference, key, item, newValue, finalRefreshOnChange, changedPreference)).show();
             } else {
@@ -671,7 +671,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(editTextPreference);
+        category.addPreference(editTextPreference);
     }
 
     /**
@@ -685,16 +685,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void addCheckBoxPreference(PreferenceCategory category, final JSONObject item) throws JSONException {
         CheckBoxPreference checkBoxPreference = new CheckBoxPreference(activity);
         final String key = item.getString("key");
-        checkBoxPreference.t0("custom_set_" + key);
-        checkBoxPreference.D0(item.getString("title"));
-        checkBoxPreference.n0(item.getBoolean("enable"));
+        checkBoxPreference.setKey("custom_set_" + key);
+        checkBoxPreference.setTitle(item.getString("title"));
+        checkBoxPreference.setEnabled(item.getBoolean("enable"));
         if (!item.getString("summary").isEmpty()) {
-            checkBoxPreference.A0(item.getString("summary"));
+            checkBoxPreference.setSummary(item.getString("summary"));
         }
         applyDefaultValue(checkBoxPreference, item);
-        checkBoxPreference.r0(false);
+        checkBoxPreference.setIconSpaceReserved(false);
         checkBoxPreference.setOnPreferenceClickListener(v -> {
-            settingsRepo.getPreferences().edit().remove(checkBoxPreference.o()).apply();
+            settingsRepo.getPreferences().edit().remove(checkBoxPreference.getKey()).apply();
             return false;
         });
         final boolean finalPinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
@@ -702,7 +702,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         checkBoxPreference.setOnPreferenceChangeListener((changedPreference, newValue) -> {
             // newValue is a Boolean for two-state preferences, so the cast holds. The switch item
             // below relies on the same.
-            checkBoxPreference.K0((Boolean) newValue);
+            checkBoxPreference.setChecked((Boolean) newValue);
             if (finalPinVerification) {
                 (new PinDialog(activity)).setListener(new CheckBoxRequestCallback(this, checkBoxPreference, key, item, newValue, finalRefreshOnChange, changedPreference)).show();
             } else {
@@ -710,7 +710,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(checkBoxPreference);
+        category.addPreference(checkBoxPreference);
     }
 
     /**
@@ -724,22 +724,22 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void addSwitchPreference(PreferenceCategory category, final JSONObject item) throws JSONException {
         SwitchPreference switchPreference = new SwitchPreference(activity);
         final String key = item.getString("key");
-        switchPreference.t0("custom_set_" + key);
-        switchPreference.D0(item.getString("title"));
-        switchPreference.n0(item.getBoolean("enable"));
+        switchPreference.setKey("custom_set_" + key);
+        switchPreference.setTitle(item.getString("title"));
+        switchPreference.setEnabled(item.getBoolean("enable"));
         if (!item.getString("summary").isEmpty()) {
-            switchPreference.A0(item.getString("summary"));
+            switchPreference.setSummary(item.getString("summary"));
         }
         applyDefaultValue(switchPreference, item);
-        switchPreference.r0(false);
+        switchPreference.setIconSpaceReserved(false);
         switchPreference.setOnPreferenceClickListener(v -> {
-            settingsRepo.getPreferences().edit().remove(switchPreference.o()).apply();
+            settingsRepo.getPreferences().edit().remove(switchPreference.getKey()).apply();
             return false;
         });
         final boolean finalPinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
         final boolean finalRefreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
         switchPreference.setOnPreferenceChangeListener((preference, newValue) -> {
-            switchPreference.K0((Boolean) newValue);
+            switchPreference.setChecked((Boolean) newValue);
             if (finalPinVerification) {
                 (new PinDialog(activity)).setListener(new SwitchRequestCallback(this, switchPreference, key, item, newValue, finalRefreshOnChange, preference)).show();
             } else {
@@ -747,7 +747,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(switchPreference);
+        category.addPreference(switchPreference);
     }
 
     /**
@@ -763,23 +763,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         DropDownPreference dropDownPreference = new DropDownPreference(activity);
         final String key = item.getString("key");
-        dropDownPreference.t0("custom_set_" + key);
-        dropDownPreference.D0(item.getString("title"));
-        dropDownPreference.Q0(dropDownPreference.B());
+        dropDownPreference.setKey("custom_set_" + key);
+        dropDownPreference.setTitle(item.getString("title"));
+        dropDownPreference.setDialogTitle(dropDownPreference.getTitle());
         if (!item.getString("summary").isEmpty()) {
-            dropDownPreference.A0(item.getString("summary"));
+            dropDownPreference.setSummary(item.getString("summary"));
         }
-        dropDownPreference.n0(item.getBoolean("enable"));
+        dropDownPreference.setEnabled(item.getBoolean("enable"));
         applyDefaultValue(dropDownPreference, item);
-        dropDownPreference.r0(false);
+        dropDownPreference.setIconSpaceReserved(false);
         dropDownPreference.setOnPreferenceClickListener(v -> {
-            settingsRepo.getPreferences().edit().remove(dropDownPreference.o()).apply();
+            settingsRepo.getPreferences().edit().remove(dropDownPreference.getKey()).apply();
             return false;
         });
         final boolean finalPinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
         final boolean finalRefreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
         dropDownPreference.setOnPreferenceChangeListener((changedPreference, newValue) -> {
-            dropDownPreference.Z0(newValue.toString());
+            dropDownPreference.setValue(newValue.toString());
             if (finalPinVerification) {
                 (new PinDialog(activity)).setListener(new DropDownRequestCallback(this, dropDownPreference, key, item, newValue, finalRefreshOnChange, changedPreference)).show();
             } else {
@@ -787,7 +787,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(dropDownPreference);
+        category.addPreference(dropDownPreference);
     }
 
     /**
@@ -807,18 +807,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private void buildPinCategory(PreferenceScreen screen) {
         PreferenceCategory pinCategory = new PreferenceCategory(activity);
-        pinCategory.C0(R.string.pin_token);
-        pinCategory.r0(false);
-        screen.K0(pinCategory);
+        pinCategory.setTitle(R.string.pin_token);
+        pinCategory.setIconSpaceReserved(false);
+        screen.addPreference(pinCategory);
 
         Preference editPin = new Preference(activity);
-        editPin.C0(R.string.pin_edit);
-        editPin.r0(false);
+        editPin.setTitle(R.string.pin_edit);
+        editPin.setIconSpaceReserved(false);
         editPin.setOnPreferenceClickListener(v -> {
             (new PinEditDialog(activity)).show();
             return false;
         });
-        pinCategory.K0(editPin);
+        pinCategory.addPreference(editPin);
 
         // Reads the host activity's intent. While that extra is set, the edit dialog opens again
         // on every rebuild of the screen.
@@ -828,45 +828,45 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         final SwitchPreferenceCompat pinSwitch = new SwitchPreferenceCompat(activity);
-        pinSwitch.t0("pref_use_pin_trx");
-        pinSwitch.C0(R.string.pin_use_for_trx);
-        pinSwitch.r0(false);
-        pinSwitch.A0(getString(R.string.pin_use_for_trx_description));
+        pinSwitch.setKey("pref_use_pin_trx");
+        pinSwitch.setTitle(R.string.pin_use_for_trx);
+        pinSwitch.setIconSpaceReserved(false);
+        pinSwitch.setSummary(getString(R.string.pin_use_for_trx_description));
         // Returning false keeps the switch as it is. It flips only in handlePinToggle, after the
         // PIN is entered and the server accepts.
         pinSwitch.setOnPreferenceChangeListener((preference, newValue) -> {
             (new PinDialog(activity)).setListener(new SwitchPinCallback(this, pinSwitch)).show();
             return false;
         });
-        pinCategory.K0(pinSwitch);
+        pinCategory.addPreference(pinSwitch);
 
         final SwitchPreferenceCompat appPinSwitch = new SwitchPreferenceCompat(activity);
-        appPinSwitch.t0("pref_use_pin_app");
-        appPinSwitch.C0(R.string.pin_use_for_app);
-        appPinSwitch.r0(false);
-        appPinSwitch.A0(getString(R.string.pin_use_for_app_description));
+        appPinSwitch.setKey("pref_use_pin_app");
+        appPinSwitch.setTitle(R.string.pin_use_for_app);
+        appPinSwitch.setIconSpaceReserved(false);
+        appPinSwitch.setSummary(getString(R.string.pin_use_for_app_description));
         appPinSwitch.setOnPreferenceChangeListener((preference, newValue) -> {
             (new PinDialog(activity)).setListener(new AppPinCallback(this, appPinSwitch)).show();
             return false;
         });
-        pinCategory.K0(appPinSwitch);
+        pinCategory.addPreference(appPinSwitch);
 
         final SwitchPreferenceCompat fingerprintSwitch = new SwitchPreferenceCompat(activity);
-        fingerprintSwitch.t0("pref_fingerprint");
-        fingerprintSwitch.C0(R.string.fingerprint_login);
-        fingerprintSwitch.r0(false);
-        fingerprintSwitch.n0(false);
-        fingerprintSwitch.A0(getString(R.string.fingerprint_login_summary));
-        pinCategory.K0(fingerprintSwitch);
+        fingerprintSwitch.setKey("pref_fingerprint");
+        fingerprintSwitch.setTitle(R.string.fingerprint_login);
+        fingerprintSwitch.setIconSpaceReserved(false);
+        fingerprintSwitch.setEnabled(false);
+        fingerprintSwitch.setSummary(getString(R.string.fingerprint_login_summary));
+        pinCategory.addPreference(fingerprintSwitch);
         // The availability check uses BIOMETRIC_WEAK, while showFingerprintPrompt asks for
         // BIOMETRIC_STRONG.
         if (BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS) {
-            fingerprintSwitch.n0(true);
+            fingerprintSwitch.setEnabled(true);
         } else {
-            fingerprintSwitch.K0(false);
+            fingerprintSwitch.setChecked(false);
             // Without usable biometrics, the stored pref_fingerprint is forced to false, so an
             // earlier "on" cannot persist.
-            settingsRepo.getPreferences().edit().putBoolean(fingerprintSwitch.o(), false).apply();
+            settingsRepo.getPreferences().edit().putBoolean(fingerprintSwitch.getKey(), false).apply();
         }
         // The switch changes only in onAuthenticationSucceeded. A failed or cancelled prompt
         // leaves it as it was.
@@ -883,38 +883,38 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private void addPrintCategory(PreferenceScreen screen) {
         PreferenceCategory printCategory = new PreferenceCategory(activity);
-        printCategory.C0(R.string.print_receipt);
-        printCategory.r0(false);
-        screen.K0(printCategory);
+        printCategory.setTitle(R.string.print_receipt);
+        printCategory.setIconSpaceReserved(false);
+        screen.addPreference(printCategory);
 
         ListPreference printSizePreference = new ListPreference(activity);
-        printSizePreference.t0("print_size");
-        printSizePreference.C0(R.string.print_size);
+        printSizePreference.setKey("print_size");
+        printSizePreference.setTitle(R.string.print_size);
         // Defaults to "58mm" when nothing is stored.
         String savedPrintSizePref = settingsRepo.getPreferences().getString("print_size", "58mm");
-        printSizePreference.A0(savedPrintSizePref);
-        printSizePreference.X0(settingsRepo.getPrintSizes());
-        printSizePreference.Y0(settingsRepo.getPrintSizes());
-        printSizePreference.P0(R.string.print_size);
+        printSizePreference.setSummary(savedPrintSizePref);
+        printSizePreference.setEntries(settingsRepo.getPrintSizes());
+        printSizePreference.setEntryValues(settingsRepo.getPrintSizes());
+        printSizePreference.setDialogTitle(R.string.print_size);
         // The index is 0 only for "58mm"; any other saved value gives 1.
-        printSizePreference.a1(savedPrintSizePref.equals("58mm") ? 0 : 1);
-        printSizePreference.r0(false);
-        printCategory.K0(printSizePreference);
+        printSizePreference.setValueIndex(savedPrintSizePref.equals("58mm") ? 0 : 1);
+        printSizePreference.setIconSpaceReserved(false);
+        printCategory.addPreference(printSizePreference);
 
         logoPreference = new ImagePreference(activity);
-        logoPreference.D0(getString(R.string.print_logo));
-        logoPreference.r0(false);
+        logoPreference.setTitle(getString(R.string.print_logo));
+        logoPreference.setIconSpaceReserved(false);
         Bitmap bitmap = settingsRepo.getLogo(1);
         if (bitmap != null) {
             logoPreference.setImage(bitmap, false);
             if (settingsRepo.getPreferences().getBoolean("print_use_logo", false)) {
-                logoPreference.A0(getString(R.string.print_logo_custom));
+                logoPreference.setSummary(getString(R.string.print_logo_custom));
             } else {
-                logoPreference.A0(getString(R.string.print_logo_default));
+                logoPreference.setSummary(getString(R.string.print_logo_default));
             }
         } else {
             logoPreference.setImage(null, false);
-            logoPreference.A0(getString(R.string.print_logo_default));
+            logoPreference.setSummary(getString(R.string.print_logo_default));
         }
         // One dialog and menu are built per category build and reused for every click on the logo.
         final NavigationView navigationView = (NavigationView) View.inflate(activity, R.layout.menu_logo, null);
@@ -957,7 +957,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             menu.findItem(R.id.menu_delete).setVisible(finalLogoExists);
             menu.findItem(R.id.menu_use).setVisible(finalLogoExists);
             menu.findItem(R.id.menu_remove).setVisible(finalLogoExists);
-            if (logoPreference.z() != null && logoPreference.z().toString().equals(getString(R.string.print_logo_custom))) {
+            if (logoPreference.getSummary() != null && logoPreference.getSummary().toString().equals(getString(R.string.print_logo_custom))) {
                 menu.findItem(R.id.menu_use).setVisible(false);
                 menu.findItem(R.id.menu_remove).setVisible(finalLogoExists);
             } else {
@@ -967,34 +967,34 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             alertDialog.show();
             return false;
         });
-        printCategory.K0(logoPreference);
+        printCategory.addPreference(logoPreference);
 
         EditTextPreference headerPreference = new EditTextPreference(activity);
-        headerPreference.t0("print_header");
-        headerPreference.C0(R.string.print_header);
-        headerPreference.P0(R.string.print_header);
-        headerPreference.A0(settingsRepo.getPreferences().getString("print_header", ""));
-        headerPreference.r0(false);
+        headerPreference.setKey("print_header");
+        headerPreference.setTitle(R.string.print_header);
+        headerPreference.setDialogTitle(R.string.print_header);
+        headerPreference.setSummary(settingsRepo.getPreferences().getString("print_header", ""));
+        headerPreference.setIconSpaceReserved(false);
         // Fires the listener once now with the stored text, so the summary is filled before any
         // edit.
         bindPreferenceSummary(headerPreference);
-        printCategory.K0(headerPreference);
+        printCategory.addPreference(headerPreference);
 
         EditTextPreference footerPreference = new EditTextPreference(activity);
-        footerPreference.t0("print_footer");
-        footerPreference.Q0(getString(R.string.print_footer));
-        footerPreference.D0(getString(R.string.print_footer));
-        footerPreference.A0(settingsRepo.getPreferences().getString("print_footer", ""));
-        footerPreference.r0(false);
+        footerPreference.setKey("print_footer");
+        footerPreference.setDialogTitle(getString(R.string.print_footer));
+        footerPreference.setTitle(getString(R.string.print_footer));
+        footerPreference.setSummary(settingsRepo.getPreferences().getString("print_footer", ""));
+        footerPreference.setIconSpaceReserved(false);
         bindPreferenceSummary(footerPreference);
-        printCategory.K0(footerPreference);
+        printCategory.addPreference(footerPreference);
 
         final SwitchPreferenceCompat showFormSwitch = new SwitchPreferenceCompat(activity);
-        showFormSwitch.t0("print_show_form");
-        showFormSwitch.D0(getString(R.string.print_label));
-        showFormSwitch.A0(getString(R.string.print_show_form_description));
-        showFormSwitch.r0(false);
-        printCategory.K0(showFormSwitch);
+        showFormSwitch.setKey("print_show_form");
+        showFormSwitch.setTitle(getString(R.string.print_label));
+        showFormSwitch.setSummary(getString(R.string.print_show_form_description));
+        showFormSwitch.setIconSpaceReserved(false);
+        printCategory.addPreference(showFormSwitch);
     }
 
     /**
@@ -1005,19 +1005,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private void addSecurityCategory(final PreferenceScreen screen) {
         PreferenceCategory securityCategory = new PreferenceCategory(activity);
-        securityCategory.C0(R.string.general_security);
-        securityCategory.r0(false);
-        screen.K0(securityCategory);
+        securityCategory.setTitle(R.string.general_security);
+        securityCategory.setIconSpaceReserved(false);
+        screen.addPreference(securityCategory);
 
         Preference changePasswordPreference = new Preference(activity);
-        changePasswordPreference.C0(R.string.user_change_password);
-        changePasswordPreference.z0(R.string.password_change_desc);
-        changePasswordPreference.r0(false);
+        changePasswordPreference.setTitle(R.string.user_change_password);
+        changePasswordPreference.setSummary(R.string.password_change_desc);
+        changePasswordPreference.setIconSpaceReserved(false);
         changePasswordPreference.setOnPreferenceClickListener(preference -> {
             activity.startActivity(new Intent(activity, PasswordActivity.class));
             return false;
         });
-        securityCategory.K0(changePasswordPreference);
+        securityCategory.addPreference(changePasswordPreference);
 
         String smsLabel = getString(R.string.user_otp_sms);
         String otpNoneLabel = getString(R.string.user_otp_none);
@@ -1030,58 +1030,58 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Labels and values pair by index.
         final String[] otpValues = new String[]{"email", "sms", "none"};
         final ListPreference otpPreference = new ListPreference(activity);
-        otpPreference.t0("pref_otp");
-        otpPreference.C0(R.string.general_otp);
-        otpPreference.P0(R.string.general_otp);
+        otpPreference.setKey("pref_otp");
+        otpPreference.setTitle(R.string.general_otp);
+        otpPreference.setDialogTitle(R.string.general_otp);
         // A null or empty OTP from the account is treated as "none".
-        otpPreference.Z0(account.getSecurity().getOtp() != null && !account.getSecurity().getOtp().isEmpty() ? account.getSecurity().getOtp() : "none");
+        otpPreference.setValue(account.getSecurity().getOtp() != null && !account.getSecurity().getOtp().isEmpty() ? account.getSecurity().getOtp() : "none");
         // The value must be one of otpValues, because its label is looked up by the value's index.
-        otpPreference.A0(otpLabels[Arrays.asList(otpValues).indexOf(otpPreference.V0())]);
-        otpPreference.r0(false);
-        otpPreference.X0(otpLabels);
-        otpPreference.Y0(otpValues);
-        securityCategory.K0(otpPreference);
+        otpPreference.setSummary(otpLabels[Arrays.asList(otpValues).indexOf(otpPreference.getValue())]);
+        otpPreference.setIconSpaceReserved(false);
+        otpPreference.setEntries(otpLabels);
+        otpPreference.setEntryValues(otpValues);
+        securityCategory.addPreference(otpPreference);
 
         final SwitchPreference loginNotifySwitch = new SwitchPreference(activity);
-        loginNotifySwitch.t0("pref_login_notify");
-        loginNotifySwitch.C0(R.string.user_login_notification);
-        loginNotifySwitch.r0(false);
-        loginNotifySwitch.z0(R.string.user_login_notification_description);
+        loginNotifySwitch.setKey("pref_login_notify");
+        loginNotifySwitch.setTitle(R.string.user_login_notification);
+        loginNotifySwitch.setIconSpaceReserved(false);
+        loginNotifySwitch.setSummary(R.string.user_login_notification_description);
         loginNotifySwitch.setDefaultValue(account.getSecurity().isLoginNotify());
-        loginNotifySwitch.K0(loginNotifySwitch.J0());
-        securityCategory.K0(loginNotifySwitch);
+        loginNotifySwitch.setChecked(loginNotifySwitch.isChecked());
+        securityCategory.addPreference(loginNotifySwitch);
 
         final SwitchPreference orderVerifySwitch = new SwitchPreference(activity);
-        orderVerifySwitch.t0("pref_order_verify");
-        orderVerifySwitch.C0(R.string.user_order_verify);
-        orderVerifySwitch.r0(false);
-        orderVerifySwitch.z0(R.string.user_order_verify_description);
+        orderVerifySwitch.setKey("pref_order_verify");
+        orderVerifySwitch.setTitle(R.string.user_order_verify);
+        orderVerifySwitch.setIconSpaceReserved(false);
+        orderVerifySwitch.setSummary(R.string.user_order_verify_description);
         orderVerifySwitch.setDefaultValue(account.getSecurity().isOrderVerify());
-        orderVerifySwitch.K0(orderVerifySwitch.J0());
-        securityCategory.K0(orderVerifySwitch);
+        orderVerifySwitch.setChecked(orderVerifySwitch.isChecked());
+        securityCategory.addPreference(orderVerifySwitch);
 
         // Listeners are attached only after all three widgets exist, because each one reads the
         // current state of the other two.
         otpPreference.setOnPreferenceChangeListener((preference, newValue) -> {
-            otpPreference.Z0(newValue.toString());
-            otpPreference.A0(otpLabels[Arrays.asList(otpValues).indexOf(newValue.toString())]);
-            settingsRepo.getPreferences().edit().remove(otpPreference.o()).apply();
+            otpPreference.setValue(newValue.toString());
+            otpPreference.setSummary(otpLabels[Arrays.asList(otpValues).indexOf(newValue.toString())]);
+            settingsRepo.getPreferences().edit().remove(otpPreference.getKey()).apply();
             // Every request carries all three security values, not just the one that changed.
-            sendSecurityUpdate(otpPreference, otpPreference.V0(), loginNotifySwitch.J0(), orderVerifySwitch.J0());
+            sendSecurityUpdate(otpPreference, otpPreference.getValue(), loginNotifySwitch.isChecked(), orderVerifySwitch.isChecked());
             return false;
         });
 
         loginNotifySwitch.setOnPreferenceChangeListener((preference, newValue) -> {
-            loginNotifySwitch.K0((boolean) newValue);
-            settingsRepo.getPreferences().edit().remove(loginNotifySwitch.o()).apply();
-            sendSecurityUpdate(loginNotifySwitch, otpPreference.V0(), loginNotifySwitch.J0(), orderVerifySwitch.J0());
+            loginNotifySwitch.setChecked((boolean) newValue);
+            settingsRepo.getPreferences().edit().remove(loginNotifySwitch.getKey()).apply();
+            sendSecurityUpdate(loginNotifySwitch, otpPreference.getValue(), loginNotifySwitch.isChecked(), orderVerifySwitch.isChecked());
             return false;
         });
 
         orderVerifySwitch.setOnPreferenceChangeListener((preference, newValue) -> {
-            orderVerifySwitch.K0((boolean) newValue);
-            settingsRepo.getPreferences().edit().remove(orderVerifySwitch.o()).apply();
-            sendSecurityUpdate(orderVerifySwitch, otpPreference.V0(), loginNotifySwitch.J0(), orderVerifySwitch.J0());
+            orderVerifySwitch.setChecked((boolean) newValue);
+            settingsRepo.getPreferences().edit().remove(orderVerifySwitch.getKey()).apply();
+            sendSecurityUpdate(orderVerifySwitch, otpPreference.getValue(), loginNotifySwitch.isChecked(), orderVerifySwitch.isChecked());
             return false;
         });
     }
@@ -1096,9 +1096,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     final void handlePinToggle(final SwitchPreferenceCompat switchPreference, String pin) {
         // The switch's own key ("pref_use_pin_trx" or "pref_use_pin_app") is sent, without the
         // custom_set_ prefix.
-        String key = switchPreference.o();
+        String key = switchPreference.getKey();
         // Requests the opposite of the current state: "0" while on, "1" while off.
-        String value = switchPreference.J0() ? "0" : "1";
+        String value = switchPreference.isChecked() ? "0" : "1";
         // No JSON definition and no refresh. A rejected change needs no rollback, because the
         // switch has not flipped yet.
         sendSettingRequest(switchPreference, key, null, value, pin, false, result -> {
@@ -1109,8 +1109,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         if (jsonObject.getJSONObject("settings").getBoolean("success")) {
                             // The stored value is written before K0, and both use the pre-toggle
                             // state, so they end up equal.
-                            settingsRepo.getPreferences().edit().putBoolean(switchPreference.o(), !switchPreference.J0()).apply();
-                            switchPreference.K0(!switchPreference.J0());
+                            settingsRepo.getPreferences().edit().putBoolean(switchPreference.getKey(), !switchPreference.isChecked()).apply();
+                            switchPreference.setChecked(!switchPreference.isChecked());
                             if (jsonObject.getJSONObject("settings").has("message") && !jsonObject.getJSONObject("settings").getString("message").isEmpty()) {
                                 AppToast.make(getContext(), jsonObject.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, AppToast.SUCCESS).show();
                             }
@@ -1131,7 +1131,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * both responses. A rejected update only shows a message, and the widgets keep the new value.
      */
     private void sendSecurityUpdate(final Preference preference, String otp, boolean loginNotify, boolean orderVerify) {
-        preference.n0(false);
+        preference.setEnabled(false);
         Map<String, String> parameters = settingsRepo.getRequestParams();
         parameters.put("otp", otp);
         parameters.put("login_notify", loginNotify ? "1" : "0");
@@ -1145,7 +1145,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
              */
             @Override
             public void onSuccess(String result) {
-                preference.n0(true);
+                preference.setEnabled(true);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     if (!jsonObject.getBoolean("success")) {
@@ -1163,7 +1163,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
              */
             @Override
             public void onError(String result) {
-                preference.n0(true);
+                preference.setEnabled(true);
                 AppToast.make(getContext(), result, Toast.LENGTH_SHORT, AppToast.ERROR).show();
             }
         });
@@ -1177,7 +1177,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private void bindPreferenceSummary(Preference preference) {
         preference.setOnPreferenceChangeListener(preferenceChangeListener);
-        preferenceChangeListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(activity).getString(preference.o(), ""));
+        preferenceChangeListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(activity).getString(preference.getKey(), ""));
     }
 
     /**
