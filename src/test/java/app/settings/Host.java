@@ -16,6 +16,7 @@ import data.AppConfig;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,16 +24,22 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.ApiStandIn;
 
 /**
- * Runs the API stand-in on loopback, points the "api_url" setting at it and starts
- * SettingsActivity against it, as the tests and the launcher need.
+ * A rule that runs the API stand-in on loopback for each test, points the "api_url" setting at
+ * it and starts SettingsActivity against it, as the tests and the launcher need.
  */
-class Host {
-    final ApiStandIn server;
+class Host extends ExternalResource {
+    ApiStandIn server;
     SettingsActivity activity;
 
-    Host() throws Exception {
+    @Override
+    protected void before() throws Exception {
         server = new ApiStandIn("stubs/settings.json");
         AppConfig.getInstance(RuntimeEnvironment.getApplication()).getPreferences().edit().putString("api_url", server.start()).commit();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
     }
 
     static Account account(String otp) {

@@ -7,6 +7,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.TwoStatePreference;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,12 +19,13 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
+    @Rule
+    public final Host host = new Host();
+
     @Test
     public void run() throws Exception {
-        Host host = new Host();
         host.open(Host.account("sms"), null);
         print(host.fragment().getPreferenceScreen(), "");
-        host.server.stop();
     }
 
     static void print(PreferenceGroup group, String indent) {

@@ -10,18 +10,13 @@ import android.content.Intent;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
-import androidx.preference.MultiSelectListPreference;
-import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
-import androidx.preference.SwitchPreference;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 2 and 4: server items without PIN, and the url item. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerItemsTest {
-    Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     /** Hands the value to the item as its dialog or click would, then waits for the answer. */
     void change(String key, Object value) throws InterruptedException {
@@ -102,8 +88,8 @@ public class ServerItemsTest {
     @Test
     public void serverDownShowsTheErrorAndEnablesTheItemAgain() throws Exception {
         host.open(Host.account("sms"), null);
-        host.server.stop();
         CheckBoxPreference checkBox = host.find("custom_set_trx_confirm");
+        host.server.stop();
         checkBox.callChangeListener(false);
         assertFalse(checkBox.isEnabled());
         Host.await(() -> ShadowToast.shownToastCount() > 0);
