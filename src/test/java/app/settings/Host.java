@@ -20,6 +20,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.ApiStandIn;
 
@@ -77,6 +78,11 @@ class Host extends ExternalResource {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits until at least that many toasts have been shown in this test. */
+    static void awaitToast(int count) throws InterruptedException {
+        await(() -> ShadowToast.shownToastCount() >= count);
     }
 
     static AlertDialog dialog() {

@@ -34,21 +34,17 @@ public class PinTest {
     @Rule
     public final Host host = new Host();
 
-    static void awaitToast(int count) throws InterruptedException {
-        Host.await(() -> ShadowToast.shownToastCount() >= count);
-    }
-
     @Test
     public void pinVerifiedItemsSendTheValueWithThePin() throws Exception {
         host.open(Host.account("sms"), null);
         SwitchPreference lock = host.find("custom_set_trx_balance_lock");
         lock.performClick();
         Host.enterPin("1234");
-        awaitToast(1);
+        Host.awaitToast(1);
         MultiSelectListPreference limit = host.find("custom_set_trx_limit");
         limit.callChangeListener(new HashSet<>(Arrays.asList("pulsa", "data")));
         Host.enterPin("1234");
-        awaitToast(2);
+        Host.awaitToast(2);
         Map<String, String> sent = host.server.requests.get(0);
         assertEquals("1234", sent.get("requests[settings][pin]"));
         assertEquals("true", sent.get("requests[settings][value]"));
@@ -63,7 +59,7 @@ public class PinTest {
         SwitchPreference lock = host.find("custom_set_trx_balance_lock");
         lock.performClick();
         Host.enterPin("9999");
-        awaitToast(1);
+        Host.awaitToast(1);
         assertEquals("PIN salah", ShadowToast.getTextOfLatestToast());
         assertFalse(lock.isChecked());
         lock.performClick();
@@ -80,7 +76,7 @@ public class PinTest {
         ((EditText) dialog.findViewById(R.id.pin_current)).setText(current);
         ((EditText) dialog.findViewById(R.id.pin_new)).setText(pin);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        awaitToast(toasts);
+        Host.awaitToast(toasts);
     }
 
     @Test
@@ -103,14 +99,14 @@ public class PinTest {
         trx.performClick();
         assertFalse(trx.isChecked());
         Host.enterPin("1234");
-        awaitToast(1);
+        Host.awaitToast(1);
         assertTrue(trx.isChecked());
         assertTrue(AppConfig.getInstance(host.activity).getPreferences().getBoolean("pref_use_pin_trx", false));
         assertEquals("1", host.server.stored.get("pref_use_pin_trx"));
         SwitchPreferenceCompat app = host.find("pref_use_pin_app");
         app.performClick();
         Host.enterPin("0000");
-        awaitToast(2);
+        Host.awaitToast(2);
         assertEquals("PIN salah", ShadowToast.getTextOfLatestToast());
         assertFalse(app.isChecked());
         assertFalse(AppConfig.getInstance(host.activity).getPreferences().getBoolean("pref_use_pin_app", false));

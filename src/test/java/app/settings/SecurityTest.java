@@ -75,7 +75,7 @@ public class SecurityTest {
         ((EditText) activity.findViewById(R.id.password_current)).setText(current);
         ((EditText) activity.findViewById(R.id.password_new)).setText(password);
         activity.findViewById(R.id.save).performClick();
-        Host.await(() -> ShadowToast.shownToastCount() >= toasts);
+        Host.awaitToast(toasts);
         return activity;
     }
 

@@ -33,7 +33,7 @@ public class ServerItemsTest {
     void change(String key, Object value) throws InterruptedException {
         int toasts = ShadowToast.shownToastCount();
         host.find("custom_set_" + key).callChangeListener(value);
-        Host.await(() -> ShadowToast.shownToastCount() > toasts);
+        Host.awaitToast(toasts + 1);
     }
 
     Object stored(String key) throws Exception {
@@ -92,7 +92,7 @@ public class ServerItemsTest {
         host.server.stop();
         checkBox.callChangeListener(false);
         assertFalse(checkBox.isEnabled());
-        Host.await(() -> ShadowToast.shownToastCount() > 0);
+        Host.awaitToast(1);
         assertEquals("Tidak dapat terhubung ke server", ShadowToast.getTextOfLatestToast());
         assertTrue(checkBox.isEnabled());
     }
