@@ -858,9 +858,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         fingerprintSwitch.setEnabled(false);
         fingerprintSwitch.setSummary(getString(R.string.fingerprint_login_summary));
         pinCategory.addPreference(fingerprintSwitch);
-        // The availability check uses BIOMETRIC_WEAK, while showFingerprintPrompt asks for
-        // BIOMETRIC_STRONG.
-        if (BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS) {
+        // The availability check asks for BIOMETRIC_STRONG, as showFingerprintPrompt does.
+        if (BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS) {
             fingerprintSwitch.setEnabled(true);
         } else {
             fingerprintSwitch.setChecked(false);
@@ -1120,8 +1119,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             }
                         }
                     }
+                } else {
+                    AppToast.make(getContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT, AppToast.ERROR).show();
                 }
-            } catch (JSONException ignored) {
+            } catch (JSONException e) {
+                AppToast.make(getContext(), e.getMessage(), Toast.LENGTH_SHORT, AppToast.ERROR).show();
             }
         });
     }
