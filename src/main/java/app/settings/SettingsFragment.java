@@ -212,8 +212,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (refresh) {
             progressDialog.show();
         } else {
-            // Without refresh no dialog is shown. Instead, n0(false) here is paired with n0(true)
-            // in both onSuccess and onError.
+            // Without refresh no dialog is shown. Instead, setEnabled(false) here is paired with
+            // setEnabled(true) in both onSuccess and onError.
             if (preference != null) {
                 preference.setEnabled(false);
             }
@@ -367,7 +367,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult v) {
                 super.onAuthenticationSucceeded(v);
                 // Both writes use the state read before the flip: the stored value is computed
-                // before K0 runs, so the stored value and the switch end up equal.
+                // before setChecked runs, so the stored value and the switch end up equal.
                 settingsRepo.getPreferences().edit().putBoolean(fingerprintSwitch.getKey(), !fingerprintSwitch.isChecked()).apply();
                 fingerprintSwitch.setChecked(!fingerprintSwitch.isChecked());
             }
@@ -1106,8 +1106,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 if (jsonObject.getBoolean("success")) {
                     if (jsonObject.has("settings")) {
                         if (jsonObject.getJSONObject("settings").getBoolean("success")) {
-                            // The stored value is written before K0, and both use the pre-toggle
-                            // state, so they end up equal.
+                            // The stored value is written before setChecked, and both use the
+                            // pre-toggle state, so they end up equal.
                             settingsRepo.getPreferences().edit().putBoolean(switchPreference.getKey(), !switchPreference.isChecked()).apply();
                             switchPreference.setChecked(!switchPreference.isChecked());
                             if (jsonObject.getJSONObject("settings").has("message") && !jsonObject.getJSONObject("settings").getString("message").isEmpty()) {
@@ -1129,8 +1129,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Sends the full security state to "update-security". n0(false) here pairs with n0(true) in
-     * both responses. A rejected update only shows a message, and the widgets keep the new value.
+     * Sends the full security state to "update-security". setEnabled(false) here pairs with
+     * setEnabled(true) in both responses. A rejected update only shows a message, and the widgets
+     * keep the new value.
      */
     private void sendSecurityUpdate(final Preference preference, String otp, boolean loginNotify, boolean orderVerify) {
         preference.setEnabled(false);
