@@ -1,5 +1,7 @@
 package util;
 
+import android.text.TextUtils;
+
 /**
  * String helpers.
  */
@@ -8,13 +10,6 @@ public class Strings {
      * Joins the parts with the separator between them.
      */
     public static String join(String[] parts, String separator) {
-        StringBuilder joined = new StringBuilder();
-        for (int i = 0; i < parts.length; i++) {
-            if (i > 0) {
-                joined.append(separator);
-            }
-            joined.append(parts[i]);
-        }
-        return joined.toString();
+        return TextUtils.join(separator, parts);
     }
 }
