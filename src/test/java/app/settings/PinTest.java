@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 5 and 6: PIN-verified items, the PIN editor and the PIN switches. */
+/** PIN-verified items, the PIN editor and the PIN switches. */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
     @Rule

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 8, 9 and 10: the print category. */
+/** The print category. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
     @Rule

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: opening the screen. */
+/** Opening the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     @Rule

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 11 and 12: fingerprint login, password change and the security category. */
+/** Fingerprint login, password change and the security category. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
     @Rule

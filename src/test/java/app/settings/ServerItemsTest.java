@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 4: server items without PIN, and the url item. */
+/** Server items without PIN, and the url item. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerItemsTest {
     @Rule
