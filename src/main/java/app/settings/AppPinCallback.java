@@ -9,26 +9,24 @@ import androidx.preference.SwitchPreferenceCompat;
  * After PIN confirmation, toggles the PIN requirement on/off for app access.
  */
 class AppPinCallback implements PinDialog.Listener {
-    /**
-     * The switch is flipped only inside handlePinToggle after server success, so cancelling just
-     * closes the dialog.
-     */
     final SettingsFragment fragment;
-    final SwitchPreferenceCompat compat;
+    final SwitchPreferenceCompat switchPreference;
 
-    AppPinCallback(SettingsFragment fragment, SwitchPreferenceCompat compat) {
+    AppPinCallback(SettingsFragment fragment, SwitchPreferenceCompat switchPreference) {
         this.fragment = fragment;
-        this.compat = compat;
+        this.switchPreference = switchPreference;
     }
 
     @Override
     public void onConfirm(PinDialog dialog, String pin) {
         dialog.dismiss();
-        fragment.handlePinToggle(compat, pin);
+        fragment.handlePinToggle(switchPreference, pin);
     }
 
     @Override
     public void onCancel(PinDialog dialog) {
+        // The switch is flipped only inside handlePinToggle after server success, so cancelling
+        // just closes the dialog.
         dialog.dismiss();
     }
 }

@@ -9,26 +9,24 @@ import androidx.preference.SwitchPreferenceCompat;
  * After PIN confirmation, toggles the PIN requirement on/off for transactions.
  */
 class SwitchPinCallback implements PinDialog.Listener {
-    /**
-     * Cancel only dismisses the dialog. Nothing needs restoring, since the change listener
-     * returned false and the switch never flipped.
-     */
     final SettingsFragment fragment;
-    final SwitchPreferenceCompat compat;
+    final SwitchPreferenceCompat switchPreference;
 
-    SwitchPinCallback(SettingsFragment fragment, SwitchPreferenceCompat compat) {
+    SwitchPinCallback(SettingsFragment fragment, SwitchPreferenceCompat switchPreference) {
         this.fragment = fragment;
-        this.compat = compat;
+        this.switchPreference = switchPreference;
     }
 
     @Override
     public void onConfirm(PinDialog dialog, String pin) {
         dialog.dismiss();
-        fragment.handlePinToggle(compat, pin);
+        fragment.handlePinToggle(switchPreference, pin);
     }
 
     @Override
     public void onCancel(PinDialog dialog) {
+        // Cancel only dismisses the dialog. Nothing needs restoring, since the change listener
+        // returned false and the switch never flipped.
         dialog.dismiss();
     }
 }
