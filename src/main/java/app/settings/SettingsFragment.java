@@ -530,9 +530,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         urlPreference.setIconSpaceReserved(false);
         // Read once, when the screen is built. getString throws if "defaultValue" is missing.
-        final String finalDefaultValue = item.getString("defaultValue");
+        final String url = item.getString("defaultValue");
         urlPreference.setOnPreferenceClickListener(v -> {
-            settingsRepo.openUrl(finalDefaultValue);
+            settingsRepo.openUrl(url);
             return false;
         });
         category.addPreference(urlPreference);
@@ -565,8 +565,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return false;
         });
         // Both flags are optional and default to false when absent.
-        final boolean finalPinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
-        final boolean finalRefreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
+        final boolean pinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
+        final boolean refreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
         multiSelectListPreference.setOnPreferenceChangeListener((changedPreference, newValue) -> {
             Set<String> selected = (Set<String>) newValue;
             multiSelectListPreference.setValues(selected);
@@ -581,10 +581,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 ++i;
             }
 
-            if (finalPinVerification) {
-                (new PinDialog(activity)).setListener(new MultiSelectRequestCallback(this, multiSelectListPreference, key, item, Strings.join(selectedValues, ","), finalRefreshOnChange, changedPreference)).show();
+            if (pinVerification) {
+                (new PinDialog(activity)).setListener(new MultiSelectRequestCallback(this, multiSelectListPreference, key, item, Strings.join(selectedValues, ","), refreshOnChange, changedPreference)).show();
             } else {
-                sendSettingRequest(multiSelectListPreference, key, item, Strings.join(selectedValues, ","), "", finalRefreshOnChange, null);
+                sendSettingRequest(multiSelectListPreference, key, item, Strings.join(selectedValues, ","), "", refreshOnChange, null);
             }
 
             // Returning false stops the framework from saving the value itself. The server request
@@ -621,14 +621,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             settingsRepo.getPreferences().edit().remove(listPreference.getKey()).apply();
             return false;
         });
-        final boolean finalPinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
-        final boolean finalRefreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
+        final boolean pinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
+        final boolean refreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
         listPreference.setOnPreferenceChangeListener((changedPreference, newValue) -> {
             listPreference.setValue(newValue.toString());
-            if (finalPinVerification) {
-                (new PinDialog(activity)).setListener(new ListRequestCallback(this, listPreference, key, item, newValue, finalRefreshOnChange, changedPreference)).show();
+            if (pinVerification) {
+                (new PinDialog(activity)).setListener(new ListRequestCallback(this, listPreference, key, item, newValue, refreshOnChange, changedPreference)).show();
             } else {
-                sendSettingRequest(listPreference, key, item, newValue.toString(), "", finalRefreshOnChange, null);
+                sendSettingRequest(listPreference, key, item, newValue.toString(), "", refreshOnChange, null);
             }
 
             return false;
@@ -660,14 +660,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             settingsRepo.getPreferences().edit().remove(editTextPreference.getKey()).apply();
             return false;
         });
-        final boolean finalPinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
-        final boolean finalRefreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
+        final boolean pinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
+        final boolean refreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
         editTextPreference.setOnPreferenceChangeListener((changedPreference, newValue) -> {
             editTextPreference.setText(newValue.toString());
-            if (finalPinVerification) {
-                (new PinDialog(activity)).setListener(new EditTextRequestCallback(this, editTextPreference, key, item, newValue, finalRefreshOnChange, changedPreference)).show();
+            if (pinVerification) {
+                (new PinDialog(activity)).setListener(new EditTextRequestCallback(this, editTextPreference, key, item, newValue, refreshOnChange, changedPreference)).show();
             } else {
-                sendSettingRequest(editTextPreference, key, item, newValue.toString(), "", finalRefreshOnChange, null);
+                sendSettingRequest(editTextPreference, key, item, newValue.toString(), "", refreshOnChange, null);
             }
             return false;
         });
@@ -697,16 +697,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             settingsRepo.getPreferences().edit().remove(checkBoxPreference.getKey()).apply();
             return false;
         });
-        final boolean finalPinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
-        final boolean finalRefreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
+        final boolean pinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
+        final boolean refreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
         checkBoxPreference.setOnPreferenceChangeListener((changedPreference, newValue) -> {
             // newValue is a Boolean for two-state preferences, so the cast holds. The switch item
             // below relies on the same.
             checkBoxPreference.setChecked((Boolean) newValue);
-            if (finalPinVerification) {
-                (new PinDialog(activity)).setListener(new CheckBoxRequestCallback(this, checkBoxPreference, key, item, newValue, finalRefreshOnChange, changedPreference)).show();
+            if (pinVerification) {
+                (new PinDialog(activity)).setListener(new CheckBoxRequestCallback(this, checkBoxPreference, key, item, newValue, refreshOnChange, changedPreference)).show();
             } else {
-                sendSettingRequest(checkBoxPreference, key, item, newValue.toString(), "", finalRefreshOnChange, null);
+                sendSettingRequest(checkBoxPreference, key, item, newValue.toString(), "", refreshOnChange, null);
             }
             return false;
         });
@@ -736,14 +736,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             settingsRepo.getPreferences().edit().remove(switchPreference.getKey()).apply();
             return false;
         });
-        final boolean finalPinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
-        final boolean finalRefreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
+        final boolean pinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
+        final boolean refreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
         switchPreference.setOnPreferenceChangeListener((preference, newValue) -> {
             switchPreference.setChecked((Boolean) newValue);
-            if (finalPinVerification) {
-                (new PinDialog(activity)).setListener(new SwitchRequestCallback(this, switchPreference, key, item, newValue, finalRefreshOnChange, preference)).show();
+            if (pinVerification) {
+                (new PinDialog(activity)).setListener(new SwitchRequestCallback(this, switchPreference, key, item, newValue, refreshOnChange, preference)).show();
             } else {
-                sendSettingRequest(switchPreference, key, item, newValue.toString(), "", finalRefreshOnChange, null);
+                sendSettingRequest(switchPreference, key, item, newValue.toString(), "", refreshOnChange, null);
             }
             return false;
         });
@@ -776,14 +776,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             settingsRepo.getPreferences().edit().remove(dropDownPreference.getKey()).apply();
             return false;
         });
-        final boolean finalPinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
-        final boolean finalRefreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
+        final boolean pinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
+        final boolean refreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
         dropDownPreference.setOnPreferenceChangeListener((changedPreference, newValue) -> {
             dropDownPreference.setValue(newValue.toString());
-            if (finalPinVerification) {
-                (new PinDialog(activity)).setListener(new DropDownRequestCallback(this, dropDownPreference, key, item, newValue, finalRefreshOnChange, changedPreference)).show();
+            if (pinVerification) {
+                (new PinDialog(activity)).setListener(new DropDownRequestCallback(this, dropDownPreference, key, item, newValue, refreshOnChange, changedPreference)).show();
             } else {
-                sendSettingRequest(dropDownPreference, key, item, newValue.toString(), "", finalRefreshOnChange, null);
+                sendSettingRequest(dropDownPreference, key, item, newValue.toString(), "", refreshOnChange, null);
             }
             return false;
         });
@@ -952,15 +952,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Visibility is recomputed on every click, and without an image only upload remains.
             // The summary text is the in-use marker: when it equals print_logo_custom, "remove" is
             // offered; otherwise "use" is.
-            boolean finalLogoExists = logoPreference.getImage() != null;
-            menu.findItem(R.id.menu_delete).setVisible(finalLogoExists);
-            menu.findItem(R.id.menu_use).setVisible(finalLogoExists);
-            menu.findItem(R.id.menu_remove).setVisible(finalLogoExists);
+            boolean logoExists = logoPreference.getImage() != null;
+            menu.findItem(R.id.menu_delete).setVisible(logoExists);
+            menu.findItem(R.id.menu_use).setVisible(logoExists);
+            menu.findItem(R.id.menu_remove).setVisible(logoExists);
             if (logoPreference.getSummary() != null && logoPreference.getSummary().toString().equals(getString(R.string.print_logo_custom))) {
                 menu.findItem(R.id.menu_use).setVisible(false);
-                menu.findItem(R.id.menu_remove).setVisible(finalLogoExists);
+                menu.findItem(R.id.menu_remove).setVisible(logoExists);
             } else {
-                menu.findItem(R.id.menu_use).setVisible(finalLogoExists);
+                menu.findItem(R.id.menu_use).setVisible(logoExists);
                 menu.findItem(R.id.menu_remove).setVisible(false);
             }
             alertDialog.show();
