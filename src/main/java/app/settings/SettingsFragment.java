@@ -343,11 +343,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
              * Called when biometric authentication fails irrecoverably.
              *
              * @param errorCode Biometric error code.
-             * @param v         Human-readable error description.
+             * @param errString Human-readable error description.
              */
             @Override
-            public void onAuthenticationError(int errorCode, CharSequence v) {
-                super.onAuthenticationError(errorCode, v);
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                super.onAuthenticationError(errorCode, errString);
             }
 
             /**
@@ -361,11 +361,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             /**
              * Called when biometric authentication succeeds. Toggles the fingerprint preference state.
              *
-             * @param v Authentication result.
+             * @param result Authentication result.
              */
             @Override
-            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult v) {
-                super.onAuthenticationSucceeded(v);
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                super.onAuthenticationSucceeded(result);
                 // Both writes use the state read before the flip: the stored value is computed
                 // before setChecked runs, so the stored value and the switch end up equal.
                 settingsRepo.getPreferences().edit().putBoolean(fingerprintSwitch.getKey(), !fingerprintSwitch.isChecked()).apply();
@@ -531,7 +531,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         urlPreference.setIconSpaceReserved(false);
         // Read once, when the screen is built. getString throws if "defaultValue" is missing.
         final String url = item.getString("defaultValue");
-        urlPreference.setOnPreferenceClickListener(v -> {
+        urlPreference.setOnPreferenceClickListener(preference -> {
             settingsRepo.openUrl(url);
             return false;
         });
@@ -558,7 +558,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         multiSelectListPreference.setEnabled(item.getBoolean("enable"));
         applyDefaultValue(multiSelectListPreference, item);
         multiSelectListPreference.setIconSpaceReserved(false);
-        multiSelectListPreference.setOnPreferenceClickListener(v -> {
+        multiSelectListPreference.setOnPreferenceClickListener(preference -> {
             // Every click drops the locally stored copy under the custom_set_ key before the
             // dialog opens.
             settingsRepo.getPreferences().edit().remove(multiSelectListPreference.getKey()).apply();
@@ -617,7 +617,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         listPreference.setEnabled(item.getBoolean("enable"));
         applyDefaultValue(listPreference, item);
         listPreference.setIconSpaceReserved(false);
-        listPreference.setOnPreferenceClickListener(v -> {
+        listPreference.setOnPreferenceClickListener(preference -> {
             settingsRepo.getPreferences().edit().remove(listPreference.getKey()).apply();
             return false;
         });
@@ -656,7 +656,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         applyDefaultValue(editTextPreference, item);
         editTextPreference.setIconSpaceReserved(false);
-        editTextPreference.setOnPreferenceClickListener(v -> {
+        editTextPreference.setOnPreferenceClickListener(preference -> {
             settingsRepo.getPreferences().edit().remove(editTextPreference.getKey()).apply();
             return false;
         });
@@ -693,7 +693,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         applyDefaultValue(checkBoxPreference, item);
         checkBoxPreference.setIconSpaceReserved(false);
-        checkBoxPreference.setOnPreferenceClickListener(v -> {
+        checkBoxPreference.setOnPreferenceClickListener(preference -> {
             settingsRepo.getPreferences().edit().remove(checkBoxPreference.getKey()).apply();
             return false;
         });
@@ -732,7 +732,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         applyDefaultValue(switchPreference, item);
         switchPreference.setIconSpaceReserved(false);
-        switchPreference.setOnPreferenceClickListener(v -> {
+        switchPreference.setOnPreferenceClickListener(preference -> {
             settingsRepo.getPreferences().edit().remove(switchPreference.getKey()).apply();
             return false;
         });
@@ -772,7 +772,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         dropDownPreference.setEnabled(item.getBoolean("enable"));
         applyDefaultValue(dropDownPreference, item);
         dropDownPreference.setIconSpaceReserved(false);
-        dropDownPreference.setOnPreferenceClickListener(v -> {
+        dropDownPreference.setOnPreferenceClickListener(preference -> {
             settingsRepo.getPreferences().edit().remove(dropDownPreference.getKey()).apply();
             return false;
         });
@@ -814,7 +814,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Preference editPin = new Preference(activity);
         editPin.setTitle(R.string.pin_edit);
         editPin.setIconSpaceReserved(false);
-        editPin.setOnPreferenceClickListener(v -> {
+        editPin.setOnPreferenceClickListener(preference -> {
             (new PinEditDialog(activity)).show();
             return false;
         });
@@ -948,7 +948,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             logoPreference.updateSummary(SpannableString.valueOf(getString(R.string.print_logo_default)), true);
             return true;
         });
-        logoPreference.setOnPreferenceClickListener(v -> {
+        logoPreference.setOnPreferenceClickListener(preference -> {
             // Visibility is recomputed on every click, and without an image only upload remains.
             // The summary text is the in-use marker: when it equals print_logo_custom, "remove" is
             // offered; otherwise "use" is.
