@@ -582,7 +582,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
 
             if (pinVerification) {
-                (new PinDialog(activity)).setListener(new MultiSelectRequestCallback(this, multiSelectListPreference, key, item, Strings.join(selectedValues, ","), refreshOnChange, changedPreference)).show();
+                new PinDialog(activity).setListener(new MultiSelectRequestCallback(this, multiSelectListPreference, key, item, Strings.join(selectedValues, ","), refreshOnChange, changedPreference)).show();
             } else {
                 sendSettingRequest(multiSelectListPreference, key, item, Strings.join(selectedValues, ","), "", refreshOnChange, null);
             }
@@ -626,7 +626,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         listPreference.setOnPreferenceChangeListener((changedPreference, newValue) -> {
             listPreference.setValue(newValue.toString());
             if (pinVerification) {
-                (new PinDialog(activity)).setListener(new ListRequestCallback(this, listPreference, key, item, newValue, refreshOnChange, changedPreference)).show();
+                new PinDialog(activity).setListener(new ListRequestCallback(this, listPreference, key, item, newValue, refreshOnChange, changedPreference)).show();
             } else {
                 sendSettingRequest(listPreference, key, item, newValue.toString(), "", refreshOnChange, null);
             }
@@ -665,7 +665,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         editTextPreference.setOnPreferenceChangeListener((changedPreference, newValue) -> {
             editTextPreference.setText(newValue.toString());
             if (pinVerification) {
-                (new PinDialog(activity)).setListener(new EditTextRequestCallback(this, editTextPreference, key, item, newValue, refreshOnChange, changedPreference)).show();
+                new PinDialog(activity).setListener(new EditTextRequestCallback(this, editTextPreference, key, item, newValue, refreshOnChange, changedPreference)).show();
             } else {
                 sendSettingRequest(editTextPreference, key, item, newValue.toString(), "", refreshOnChange, null);
             }
@@ -704,7 +704,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // below relies on the same.
             checkBoxPreference.setChecked((Boolean) newValue);
             if (pinVerification) {
-                (new PinDialog(activity)).setListener(new CheckBoxRequestCallback(this, checkBoxPreference, key, item, newValue, refreshOnChange, changedPreference)).show();
+                new PinDialog(activity).setListener(new CheckBoxRequestCallback(this, checkBoxPreference, key, item, newValue, refreshOnChange, changedPreference)).show();
             } else {
                 sendSettingRequest(checkBoxPreference, key, item, newValue.toString(), "", refreshOnChange, null);
             }
@@ -741,7 +741,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         switchPreference.setOnPreferenceChangeListener((preference, newValue) -> {
             switchPreference.setChecked((Boolean) newValue);
             if (pinVerification) {
-                (new PinDialog(activity)).setListener(new SwitchRequestCallback(this, switchPreference, key, item, newValue, refreshOnChange, preference)).show();
+                new PinDialog(activity).setListener(new SwitchRequestCallback(this, switchPreference, key, item, newValue, refreshOnChange, preference)).show();
             } else {
                 sendSettingRequest(switchPreference, key, item, newValue.toString(), "", refreshOnChange, null);
             }
@@ -781,7 +781,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         dropDownPreference.setOnPreferenceChangeListener((changedPreference, newValue) -> {
             dropDownPreference.setValue(newValue.toString());
             if (pinVerification) {
-                (new PinDialog(activity)).setListener(new DropDownRequestCallback(this, dropDownPreference, key, item, newValue, refreshOnChange, changedPreference)).show();
+                new PinDialog(activity).setListener(new DropDownRequestCallback(this, dropDownPreference, key, item, newValue, refreshOnChange, changedPreference)).show();
             } else {
                 sendSettingRequest(dropDownPreference, key, item, newValue.toString(), "", refreshOnChange, null);
             }
@@ -815,7 +815,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         editPin.setTitle(R.string.pin_edit);
         editPin.setIconSpaceReserved(false);
         editPin.setOnPreferenceClickListener(preference -> {
-            (new PinEditDialog(activity)).show();
+            new PinEditDialog(activity).show();
             return false;
         });
         pinCategory.addPreference(editPin);
@@ -824,7 +824,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // on every rebuild of the screen.
         String action = activity.getIntent().getStringExtra("action");
         if (action != null && action.equals("edit-pin")) {
-            (new PinEditDialog(activity)).show();
+            new PinEditDialog(activity).show();
         }
 
         final SwitchPreferenceCompat pinSwitch = new SwitchPreferenceCompat(activity);
@@ -835,7 +835,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Returning false keeps the switch as it is. It flips only in handlePinToggle, after the
         // PIN is entered and the server accepts.
         pinSwitch.setOnPreferenceChangeListener((preference, newValue) -> {
-            (new PinDialog(activity)).setListener(new SwitchPinCallback(this, pinSwitch)).show();
+            new PinDialog(activity).setListener(new SwitchPinCallback(this, pinSwitch)).show();
             return false;
         });
         pinCategory.addPreference(pinSwitch);
@@ -846,7 +846,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         appPinSwitch.setIconSpaceReserved(false);
         appPinSwitch.setSummary(getString(R.string.pin_use_for_app_description));
         appPinSwitch.setOnPreferenceChangeListener((preference, newValue) -> {
-            (new PinDialog(activity)).setListener(new AppPinCallback(this, appPinSwitch)).show();
+            new PinDialog(activity).setListener(new AppPinCallback(this, appPinSwitch)).show();
             return false;
         });
         pinCategory.addPreference(appPinSwitch);
