@@ -10,6 +10,8 @@ import dialog.PinEditDialog;
 import helpers.ApiClient;
 import helpers.AppToast;
 
+import loading.LoadingDialog;
+
 import util.Strings;
 
 import android.app.Activity;
@@ -23,7 +25,9 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
@@ -88,7 +92,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * Only registered when onCreatePreferences gets past its early return, so it stays null on the
      * path that closes the screen.
      */
-    androidx.activity.result.ActivityResultLauncher<String> imagePickerLauncher;
+    ActivityResultLauncher<String> imagePickerLauncher;
 
     /**
      * Keeps the summary of the print header and footer in step with their text. It returns true,
@@ -205,7 +209,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                   boolean refresh, ResultCallback callback) {
         // Built on every call but only shown when refresh is set. It cannot be cancelled, so the
         // screen stays blocked until a response arrives.
-        loading.LoadingDialog progressDialog = new loading.LoadingDialog.Builder(getContext())
+        LoadingDialog progressDialog = new LoadingDialog.Builder(getContext())
                 .setMessage(getString(R.string.alert_loading))
                 .setCancelable(false)
                 .build();
@@ -921,7 +925,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         final DialogBuilder dialog = new DialogBuilder(activity);
         dialog.setCancelable(true);
         dialog.setView(navigationView);
-        final androidx.appcompat.app.AlertDialog alertDialog = dialog.create();
+        final AlertDialog alertDialog = dialog.create();
         menu.findItem(R.id.menu_upload).setOnMenuItemClickListener(item -> {
             alertDialog.dismiss();
             imagePickerLauncher.launch("image/*");
