@@ -54,7 +54,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -576,14 +575,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             multiSelectListPreference.setValues(selected);
             // The array follows the set's iteration order, not the order of "items". For example,
             // {a, b} is sent as "a,b".
-            String[] selectedValues = new String[selected.size()];
-            int i = 0;
-            Iterator<String> iterator = selected.iterator();
-
-            while (iterator.hasNext()) {
-                selectedValues[i] = iterator.next();
-                ++i;
-            }
+            String[] selectedValues = selected.toArray(new String[0]);
 
             if (pinVerification) {
                 new PinDialog(activity).setListener(new MultiSelectRequestCallback(this, multiSelectListPreference, key, item, Strings.join(selectedValues, ","), refreshOnChange, changedPreference)).show();
