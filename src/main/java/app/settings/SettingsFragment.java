@@ -914,10 +914,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // One dialog and menu are built per category build and reused for every click on the logo.
         final NavigationView navigationView = (NavigationView) View.inflate(activity, R.layout.menu_logo, null);
         final Menu menu = navigationView.getMenu();
-        final DialogBuilder dialog = new DialogBuilder(activity);
-        dialog.setCancelable(true);
-        dialog.setView(navigationView);
-        final AlertDialog alertDialog = dialog.create();
+        final DialogBuilder builder = new DialogBuilder(activity);
+        builder.setCancelable(true);
+        builder.setView(navigationView);
+        final AlertDialog alertDialog = builder.create();
         menu.findItem(R.id.menu_upload).setOnMenuItemClickListener(item -> {
             alertDialog.dismiss();
             imagePickerLauncher.launch("image/*");
